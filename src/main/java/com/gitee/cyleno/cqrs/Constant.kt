@@ -1,0 +1,3 @@
+package com.gitee.cyleno.cqrs
+
+const val ENTITY_ID_KEY = "ENTITY_ID_KEY"

@@ -1,0 +1,3 @@
+package com.gitee.cyleno.cqrs
+
+interface Context

@@ -1,0 +1,5 @@
+package com.gitee.cyleno.cqrs
+
+interface EntityContext : Context {
+    fun entityId(): String
+}

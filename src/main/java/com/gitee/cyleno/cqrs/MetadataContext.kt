@@ -1,0 +1,5 @@
+package com.gitee.cyleno.cqrs
+
+interface MetadataContext {
+    fun metadata(): Metadata
+}

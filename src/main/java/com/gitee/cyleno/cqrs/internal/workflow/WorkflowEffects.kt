@@ -1,0 +1,3 @@
+package com.gitee.cyleno.cqrs.internal.workflow
+
+object WorkflowEffects
