@@ -18,7 +18,7 @@ object DomainEventKit {
     private val log by lazy { Log.get(javaClass) }
 
     private val DOMAIN_EVENT_BUS = Sinks.many().multicast().onBackpressureBuffer<Any>()
-    private val DOMAIN_EVENT_SCOPE = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val DOMAIN_EVENT_SCOPE = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     fun domainEventFlux(): Flux<Any> = DOMAIN_EVENT_BUS.asFlux()
 

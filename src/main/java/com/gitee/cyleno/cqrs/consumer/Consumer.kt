@@ -44,7 +44,7 @@ abstract class Consumer : BaseCoroutineVerticle() {
 
     override suspend fun stop() {
         disposable?.dispose()
-        channel.cancel()
+        channel.cancel(null)
         super.stop()
     }
 

@@ -2,6 +2,7 @@ package com.gitee.cyleno.cqrs.consumer
 
 import com.gitee.cyleno.cqrs.verticle.EventSourcedEntity
 import com.gitee.cyleno.cqrs.verticle.KeyValueEntity
+import com.gitee.cyleno.cqrs.workflow.Workflow
 
 class MessageEnvelope<S, E> private constructor(
     internal val source: Any,
@@ -16,6 +17,10 @@ class MessageEnvelope<S, E> private constructor(
 
         internal fun <S> KeyValueEntity<S>.domainEvent(
             current: S, previous: S?
+        ) = MessageEnvelope(this, current, previous, null)
+
+        internal fun <S : Any> Workflow<S>.domainEvent(
+            current: S?, previous: S?
         ) = MessageEnvelope(this, current, previous, null)
     }
 }

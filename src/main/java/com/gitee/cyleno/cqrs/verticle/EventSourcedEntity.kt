@@ -3,6 +3,7 @@ package com.gitee.cyleno.cqrs.verticle
 import cn.hutool.log.Log
 import com.gitee.cyleno.cqrs.DomainEventKit
 import com.gitee.cyleno.cqrs.consumer.MessageEnvelope
+import com.gitee.cyleno.cqrs.consumer.MessageEnvelope.Companion.domainEvent
 import com.gitee.cyleno.guice.Jguice
 import com.github.benmanes.caffeine.cache.RemovalCause
 import io.vertx.core.Vertx
@@ -36,8 +37,14 @@ abstract class EventSourcedEntity<S, E> : CoroutineScope {
     lateinit var entityId: String
         internal set
 
+    // Initializes the entity: loads the empty state, then runs the start hooks.
     internal val initDeferred: Deferred<EventSourcedEntity<S, E>> by lazy {
-        async(block = EventSourcedEntityInitDeferredClosure2x1(this))
+        async {
+            _currentState = emptyState()
+            start()
+            startInternal()
+            this@EventSourcedEntity
+        }
     }
 
     protected open suspend fun start() {}
@@ -53,7 +60,7 @@ abstract class EventSourcedEntity<S, E> : CoroutineScope {
     private suspend fun handle(event: E): MessageEnvelope<S, E> {
         val previous = currentStateOrNull()
         val current = applyEvent(event).also { _currentState = it }
-        return MessageEnvelope.domainEvent(this, currentState(), event, previous)
+        return domainEvent(currentState(), event, previous)
     }
 
     protected suspend fun persist(vararg events: E): S = persist(events.toList())
@@ -78,7 +85,7 @@ abstract class EventSourcedEntity<S, E> : CoroutineScope {
                     _currentState = rollback
                     deferred.completeExceptionally(err)
                     if (err is CancellationException) break
-                    log.error(err, "${this::class.java.simpleName}: {}", entityId)
+                    log.error(err, "${this@EventSourcedEntity::class.java.simpleName}: {}", entityId)
                 }
             }
         } finally {
@@ -100,10 +107,10 @@ abstract class EventSourcedEntity<S, E> : CoroutineScope {
             try {
                 withTimeoutOrNull(
                     30.toDuration(DurationUnit.SECONDS),
-                    EventSourcedEntityUndeployClosure1x1(this@EventSourcedEntity),
+                    { stop() },
                 )
             } catch (t: Throwable) {
-                log.error(t, "${this::class.java.simpleName}[$entityId]: undeploy")
+                log.error(t, "${this@EventSourcedEntity::class.java.simpleName}[$entityId]: undeploy")
             } finally {
                 this@EventSourcedEntity.cancel(CancellationException("Entity undeployed: $cause"))
             }

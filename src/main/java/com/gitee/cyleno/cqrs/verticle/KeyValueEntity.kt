@@ -3,7 +3,7 @@ package com.gitee.cyleno.cqrs.verticle
 import cn.hutool.log.Log
 
 import com.gitee.cyleno.cqrs.DomainEventKit
-import com.gitee.cyleno.cqrs.consumer.MessageEnvelope
+import com.gitee.cyleno.cqrs.consumer.MessageEnvelope.Companion.domainEvent
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -37,7 +37,7 @@ abstract class KeyValueEntity<S> {
         persist(entity)
         _currentState = entity
         return currentState().also {
-            DomainEventKit.publishEffect(MessageEnvelope.domainEvent(this, it, previous))
+            DomainEventKit.publishEffect(domainEvent(it, previous))
         }
     }
 

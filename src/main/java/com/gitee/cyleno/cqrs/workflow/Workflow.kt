@@ -1,5 +1,7 @@
 package com.gitee.cyleno.cqrs.workflow
 
+import com.gitee.cyleno.cqrs.DomainEventKit
+import com.gitee.cyleno.cqrs.consumer.MessageEnvelope.Companion.domainEvent
 import com.gitee.cyleno.cqrs.internal.EffectBuilder
 import com.gitee.cyleno.cqrs.internal.StepEffectBuilder
 import com.gitee.cyleno.cqrs.internal.WorkflowKey
@@ -15,7 +17,7 @@ import kotlinx.coroutines.launch
  *
  * @param S 状态类型
  */
-abstract class Workflow<S> : BaseCoroutineVerticle() {
+abstract class Workflow<S : Any> : BaseCoroutineVerticle() {
     lateinit var vertxContext: Context
         private set
 
@@ -55,6 +57,7 @@ abstract class Workflow<S> : BaseCoroutineVerticle() {
     suspend fun processEffect(effect: Effect<S>) {
         when (effect) {
             is Effect.Persistence -> {
+                DomainEventKit.publishEffect(domainEvent(effect.newState, _currentState))
                 _currentState = effect.newState
                 processTransitional(effect.next)
             }
@@ -74,6 +77,7 @@ abstract class Workflow<S> : BaseCoroutineVerticle() {
     private suspend fun executeStep(step: suspend () -> StepEffect<S>) {
         when (val result = step()) {
             is StepEffect.Persistence -> {
+                DomainEventKit.publishEffect(domainEvent(result.newState, _currentState))
                 _currentState = result.newState
                 processAction(result.next)
             }
