@@ -11,13 +11,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import reactor.core.publisher.Flux
 import reactor.core.publisher.Sinks
+import reactor.util.concurrent.Queues
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 object DomainEventKit {
     private val log by lazy { Log.get(javaClass) }
 
-    private val DOMAIN_EVENT_BUS = Sinks.many().multicast().onBackpressureBuffer<Any>()
+    private val DOMAIN_EVENT_BUS = Sinks.many().multicast().onBackpressureBuffer<Any>(Queues.SMALL_BUFFER_SIZE, false)
     private val DOMAIN_EVENT_SCOPE = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     fun domainEventFlux(): Flux<Any> = DOMAIN_EVENT_BUS.asFlux()
