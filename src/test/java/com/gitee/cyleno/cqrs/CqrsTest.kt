@@ -22,6 +22,7 @@ import io.vertx.core.Vertx
 import io.vertx.kotlin.coroutines.coAwait
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -53,6 +54,20 @@ class CounterRecorder : Consumer() {
     override suspend fun handle(message: MessageEnvelope<*, *>) {
         received.send(message)
         error("handle failed")
+    }
+}
+
+// A workflow whose first start fails, and that tells whether a command runs on its own context
+class StartFailsOnce : Workflow<String>() {
+    override suspend fun start() {
+        check(STARTS.getAndIncrement() > 0) { "start failed" }
+        super.start()
+    }
+
+    fun onContext() = Vertx.currentContext() === vertxContext
+
+    companion object {
+        val STARTS = AtomicInteger()
     }
 }
 
@@ -139,6 +154,13 @@ class CqrsTest {
         vertx.forWorkflow("wf-2").method(Shipment::hold).invoke("crate").coAwait()
         published.await()
         assertEquals("crate held", vertx.forWorkflow("wf-2").method(Shipment::status).invoke().coAwait())
+    }
+
+    @Test
+    fun `a workflow whose deploy failed is deployed anew, and runs commands on its own context`() = runBlocking {
+        val onContext = { vertx.forWorkflow("wf-3").method(StartFailsOnce::onContext).invoke() }
+        assertEquals("start failed", runCatching { onContext().coAwait() }.exceptionOrNull()?.message)
+        assertEquals(true, onContext().coAwait())
     }
 
     @Test

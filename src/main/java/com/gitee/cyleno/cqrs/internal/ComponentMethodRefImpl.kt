@@ -6,14 +6,18 @@ import com.gitee.cyleno.cqrs.client.ComponentMethodRef2
 import com.gitee.cyleno.cqrs.client.ComponentMethodRef3
 import com.gitee.cyleno.cqrs.client.ComponentMethodRef4
 import com.gitee.cyleno.cqrs.client.ComponentMethodRef5
+import com.gitee.cyleno.cqrs.workflow.Workflow
 import io.vertx.core.Future
 import io.vertx.kotlin.coroutines.coAwait
+import io.vertx.kotlin.coroutines.dispatcher
 import java.lang.reflect.InvocationTargetException
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.reflect.KFunction
 import kotlinx.coroutines.reactor.mono
+import kotlinx.coroutines.withContext
 
 /**
- * Calls [methodRef] on the component that [future] brings, once it is ready.
+ * Calls [methodRef] on the component that [future] brings, once it is ready; a workflow's on its context.
  * The result completes with what the method returned, or fails with what it threw.
  */
 internal class ComponentMethodRefImpl(
@@ -27,10 +31,13 @@ internal class ComponentMethodRefImpl(
     ComponentMethodRef5<Any?, Any?, Any?, Any?, Any?, Any?> {
     private fun call(vararg args: Any?): Future<Any?> = Future.fromCompletionStage(mono {
         val instance = future.coAwait()
-        try {
-            methodRef.call(instance, *args)
-        } catch (e: InvocationTargetException) {
-            throw e.targetException
+        // a workflow's methods run on its own context, one at a time, as its effects do
+        withContext((instance as? Workflow<*>)?.vertxContext?.dispatcher() ?: EmptyCoroutineContext) {
+            try {
+                methodRef.call(instance, *args)
+            } catch (e: InvocationTargetException) {
+                throw e.targetException
+            }
         }
     }.toFuture())
 

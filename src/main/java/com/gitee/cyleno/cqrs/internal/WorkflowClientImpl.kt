@@ -23,17 +23,20 @@ import kotlin.reflect.KFunction4
 import kotlin.reflect.KFunction5
 import kotlin.reflect.KFunction6
 
-// The deployed workflows, until they end or are deleted.
+// The deployed workflows, until they end, are deleted or fail to deploy.
 internal val WORKFLOWS = ConcurrentHashMap<WorkflowKey, Future<Workflow<*>>>()
 
 internal class WorkflowClientImpl(private val vertx: Vertx, private val workflowId: String) : WorkflowClient {
     private fun createRef(methodRef: KFunction<*>): ComponentMethodRefImpl {
         val clazz = RefKit.targetClass(methodRef) as Class<out Workflow<*>>
-        val future = WORKFLOWS.computeIfAbsent(WorkflowKey(clazz, workflowId)) {
+        val key = WorkflowKey(clazz, workflowId)
+        val future = WORKFLOWS.computeIfAbsent(key) {
             val workflow: Workflow<*> = Jguice.getInstance(clazz)
             val options = DeploymentOptions().setConfig(JsonObject().put(ENTITY_ID_KEY, workflowId))
             vertx.deployVerticle(workflow, options).map { workflow }
         }
+        // a failed deploy is forgotten, so that the next call deploys the workflow anew
+        future.onFailure { WORKFLOWS.remove(key, future) }
         return ComponentMethodRefImpl(future, methodRef)
     }
 
