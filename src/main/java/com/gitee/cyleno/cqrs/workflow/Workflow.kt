@@ -1,6 +1,7 @@
 package com.gitee.cyleno.cqrs.workflow
 
 import com.gitee.cyleno.cqrs.DomainEventKit
+import com.gitee.cyleno.cqrs.ENTITY_ID_KEY
 import com.gitee.cyleno.cqrs.consumer.MessageEnvelope.Companion.domainEvent
 import com.gitee.cyleno.cqrs.internal.EffectBuilder
 import com.gitee.cyleno.cqrs.internal.StepEffectBuilder
@@ -21,7 +22,7 @@ abstract class Workflow<S : Any> : BaseCoroutineVerticle() {
     lateinit var vertxContext: Context
         private set
 
-    val workflowId: String by lazy { config.getString("ENTITY_ID_KEY") }
+    val workflowId: String by lazy { config.getString(ENTITY_ID_KEY) }
 
     /** 当前状态（强类型） */
     private var _currentState: S? = null
