@@ -33,7 +33,7 @@ internal val CACHE: LoadingCache<EventSourcedEntityKey, EventSourcedEntity<*, *>
     .expireAfterAccess(1, TimeUnit.HOURS)
     .removalListener<EventSourcedEntityKey, EventSourcedEntity<*, *>> { _, v, c -> v?.undeploy(c) }
     .build<EventSourcedEntityKey, EventSourcedEntity<*, *>> { key ->
-        val instance = Jguice.getInstance(key.clazz) as EventSourcedEntity<*, *>
+        val instance = Jguice.getInstance(key.clazz)
         instance.entityId = key.entityId
         instance
     }
@@ -44,13 +44,12 @@ internal class EventSourcedEntityClientImpl(
 ) : EventSourcedEntityClient {
   private fun createRef(methodRef: KFunction<*>): ComponentMethodRefImpl {
     val clazz = RefKit.targetClass(methodRef) as Class<out EventSourcedEntity<*, *>>
-    val entity: EventSourcedEntity<*, *> = CACHE[
+    val deferred = CACHE[
       EventSourcedEntityKey(
         clazz = clazz,
         entityId = entityId
       )
-    ]
-    val deferred = entity.initDeferred
+    ].initDeferred
     val future = Future.fromCompletionStage(mono {
       deferred.await()
     }.toFuture())

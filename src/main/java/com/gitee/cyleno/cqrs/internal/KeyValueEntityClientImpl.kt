@@ -25,11 +25,9 @@ class KeyValueEntityClientImpl(private val vertx: Vertx, private val entityId: S
         val clazz = RefKit.targetClass(methodRef) as Class<out KeyValueEntity<*>>
         val instance = Jguice.getInstance(clazz)
         instance.entityId = entityId
-        val entity = instance as KeyValueEntity<*>
-        val deferred = entity.initDeferred
-        val future = mono { deferred.await() }.toFuture()
-        val instanceFuture = Future.fromCompletionStage(future)
-        return ComponentMethodRefImpl(instanceFuture, methodRef)
+        val deferred = instance.initDeferred
+        val future = Future.fromCompletionStage(mono { deferred.await() }.toFuture())
+        return ComponentMethodRefImpl(future, methodRef)
     }
 
     override fun <T : KeyValueEntity<*>, R> method(methodRef: KFunction1<T, R>): ComponentMethodRef<R> {
