@@ -59,7 +59,7 @@ abstract class EventSourcedEntity<S, E> : CoroutineScope {
 
     private suspend fun handle(event: E): MessageEnvelope<S, E> {
         val previous = currentStateOrNull()
-        val current = applyEvent(event).also { _currentState = it }
+        _currentState = applyEvent(event)
         return domainEvent(currentState(), event, previous)
     }
 
